@@ -89,7 +89,7 @@ public class MusicAppFragment extends Fragment {
 		playersList = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> hm;
 		Log.d("PLAYER list *********************");
-		tmpPlayerIntent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+		tmpPlayerIntent = new Intent("android.intent.action.MUSIC_PLAYER"); // Intent.ACTION_MUSIC_PLAYER, gone from the SDK
 		List<ResolveInfo> activityList = this.getActivity()
 				.getPackageManager()
 				.queryIntentActivities(tmpPlayerIntent, 0);

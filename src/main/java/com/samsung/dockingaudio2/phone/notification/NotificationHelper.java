@@ -29,20 +29,16 @@ public class NotificationHelper {
         CharSequence notifMessage = String.format(sConnectedToPattern,
         		devName);
         String header = context.getResources().getString(R.string.app_name);
-        Notification notification = new Notification(
-                icon, notifMessage, 0L);
-
-        // As an ongoing event it stays until it is cancelled through removeNotification.
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
-
         Intent notificationIntent = new Intent(context,
                 HomeActivity.class);
         // With request code 0 and no flags, an existing PendingIntent for the same intent is
         // reused.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
-        notification.setLatestEventInfo(context, header, notifMessage,
-                contentIntent);
+        // As an ongoing event it stays until it is cancelled through removeNotification.
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon)
+                .setTicker(notifMessage).setWhen(0L).setContentTitle(header).setContentText(notifMessage)
+                .setOngoing(true).setContentIntent(contentIntent).build();
 
         // The tag and id are fixed, so a later call replaces the shown notification rather than
         // adding one.
