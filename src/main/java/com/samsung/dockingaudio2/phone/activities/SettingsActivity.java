@@ -89,8 +89,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	private static final int DIALOG_LICENCE = 3;
 	private static final int DIALOG_BRIGHTNESS = 1;
 	/**
-	 * Reset to false before each resize. If it is true when the task finishes, the scaled bitmap
-	 * is dropped unsaved.
+	 * Reset to false before each resize and set when the "Preparing image" dialog is cancelled. If
+	 * it is true when the task finishes, the scaled bitmap is dropped unsaved.
 	 */
 	private boolean isCancelClicked = false;
 	private String mDeviceAddress;
@@ -401,6 +401,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		case DIALOG_WALLPAPER:
 			View progress_dialog = li.inflate(R.layout.dialog_wallp, null, false);
 			dialog = new AlertDialog.Builder(this).setView(progress_dialog).setTitle("Preparing image").setCancelable(true).create();
+			dialog.setOnCancelListener(new OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					isCancelClicked = true;
+				}
+			});
 			break;
 		case DIALOG_NAME:
 			View view = li.inflate(R.layout.dialog_name, null, false);
@@ -523,7 +529,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only a language change forces a relaunch. Other keys are read when they are used.
-		if(key.equals(PREF_LANG_NAMES)){
+		if(PREF_LANG_NAMES.equals(key)){
 			relaunch();
 		}
 	}
