@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.samsung.dockingaudio2.phone.AudioVolumeHelper;
+import com.samsung.dockingaudio2.phone.IConnectionProvider;
 import com.samsung.dockingaudio2.phone.R;
 import com.samsung.dockingaudio2.phone.activities.PickUpDeviceDialog;
 import com.samsung.dockingaudio2.phone.bt.BTConnectManager;
@@ -56,7 +59,30 @@ public class LaunchAppService extends Service {
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		return null;
+		return new IConnectionProvider.Stub() {
+			@Override
+			public void connect(final String address) {
+				// Binder calls arrive on a binder thread; the connect needs the main looper.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						new BluetoothA2dpConnectHelper(getApplicationContext())
+								.ConnectA2DP(new BluetoothA2dpConnectHelper.A2DPConnectReceiver() {
+
+									@Override
+									public void onA2dpConnectSuccess(BluetoothDevice[] dev) {
+										onConnected();
+									}
+
+									@Override
+									public void onA2dpConnectFail(BluetoothDevice dev) {
+										onFailed();
+									}
+								}, address);
+					}
+				});
+			}
+		};
 	}
 
 	@Override
