@@ -1,6 +1,6 @@
 // Stand-in for the phone's launcher: starts the app from its launcher intent under Robolectric, with
-// the other stand-ins in place (the clock app's alarms, two music players, the dock speaker, the
-// weather service), prints the views a person sees and writes a screenshot.
+// the other stand-ins in place (the clock app's alarms, the gallery, two music players, the dock
+// speaker, the weather service), prints the views a person sees and writes a screenshot.
 // Run: mvn -q test-compile exec:exec@start
 package com.samsung.dockingaudio2.phone.stubs;
 
@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.samsung.dockingaudio2.phone.activities.LocationActivity;
+import com.samsung.dockingaudio2.phone.autolaunch.LaunchAppService;
 import com.samsung.dockingaudio2.phone.fragments.AlarmFragment;
 
 import java.io.File;
@@ -35,24 +38,38 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp")
+@Config(qualifiers = "w400dp-h720dp", shadows = {DockSpeaker.Adapter.class, DockSpeaker.Device.class, DockSpeaker.A2dp.class})
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(AlarmProvider.class, AlarmProvider.AUTHORITY);
+        Robolectric.setupContentProvider(GalleryImageProvider.class, GalleryImageProvider.AUTHORITY);
         ContentValues alarm = new ContentValues();
         alarm.put("active", "1");
         alarm.put("alerttime", System.currentTimeMillis() + 2 * 3600 * 1000L);
         app.getContentResolver().insert(AlarmFragment.ALARM_URI, alarm);
         installPlayer("org.example.player", "Example Player");
         installPlayer("org.example.radio", "Example Radio");
+        DockSpeaker.install("[Samsung] W_Audio dock", "Kitchen speaker");
+        WeatherServer.start();
+        // as if London had been picked in the weather location screen before
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(LocationActivity.PREF_CITY_ID, "LON").commit();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        // Android runs the service the home screen starts: it looks for the dock
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(LaunchAppService.class, service).create().startCommand(0, 1);
+        }
+        // the weather arrives from a background task
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
 
         View root = home.getWindow().getDecorView();
         System.out.println("Started " + home.getClass().getName() + "; visible views:");
@@ -81,7 +98,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = (view.getId() >>> 24) != 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String id = view.getId() >= 0x01000000 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
