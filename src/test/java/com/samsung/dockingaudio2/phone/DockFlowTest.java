@@ -184,8 +184,8 @@ public class DockFlowTest {
     }
 
     @Test
-    public void serviceEndsOnNoDockCancelAndTimeout() {
-        for (String ending : new String[] {"no dock", "cancel", "timeout"}) {
+    public void serviceEndsOnNoDockCancelUnplugAndTimeout() {
+        for (String ending : new String[] {"no dock", "cancel", "unplug", "timeout"}) {
             DockSpeaker.install(ending.equals("no dock") ? "Kitchen speaker" : "[Samsung] Soundbar");
             shadowOf(app).clearBroadcastIntents();
             app.startService(new Intent(app, LaunchAppService.class));
@@ -197,10 +197,16 @@ public class DockFlowTest {
                 PickUpDeviceDialog picker = runPicker();
                 if (ending.equals("cancel")) {
                     ShadowDialog.getLatestDialog().cancel();
+                } else if (ending.equals("unplug")) {
+                    send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
                 }
-                idle(ending.equals("cancel") ? 0 : LaunchAppService.WAIT_PICKUP_DEVICE_TIMEOUT);
+                idle(ending.equals("timeout") ? LaunchAppService.WAIT_PICKUP_DEVICE_TIMEOUT : 0);
                 assertTrue(picker.isFinishing());
                 assertTrue(sent().contains(LaunchAppService.NON_SELECTED_DEVICE));
+                // The picker's own timeout is gone: it cancels no later run.
+                shadowOf(app).clearBroadcastIntents();
+                idle(LaunchAppService.WAIT_PICKUP_DEVICE_TIMEOUT);
+                assertFalse(ending, sent().contains(PickUpDeviceDialog.PICKUP_DIALOG_CANCELED));
             }
             assertTrue(ending, shadowOf(service).isStoppedBySelf());
             service.onDestroy();
@@ -214,13 +220,15 @@ public class DockFlowTest {
         a2dp().connect(devs[0]);
         send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, devs[0]));
         assertEquals(devs[0].getAddress(), prefs.getString("last-used-bt-address", null));
+        devs[2].createBond();
+        a2dp().connect(devs[2]);
         assertEquals(max(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         NotificationHelper.sendNotification(app, "dock");
 
         prefs.edit().putBoolean("pref_music_on", true).commit();
         shadowOf(app).clearBroadcastIntents();
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        assertEquals(List.of(devs[0]), sinks());
+        assertEquals(2, sinks().size());
         assertFalse(sent().contains(DockingAudioApplication.INTENT_CLOSE_APP));
 
         prefs.edit().putBoolean("pref_music_on", false).commit();
@@ -262,6 +270,13 @@ public class DockFlowTest {
         assertEquals(List.of(devs[0]), sinks());
         assertTrue(sent().contains(LaunchAppService.ACTION_CONNECTION_SUCCESSFUL));
         assertEquals(max(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // Another dock while one is connected: the old one goes, the picked one comes.
+        shadowOf(app).clearBroadcastIntents();
+        provider.connect(devs[2].getAddress());
+        idle(1000);
+        assertEquals(List.of(devs[2]), sinks());
+        assertTrue(sent().contains(LaunchAppService.ACTION_CONNECTION_SUCCESSFUL));
 
         provider.connect("00:16:DB:00:00:99");
         idle(0);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +60,11 @@ public class HomeActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launcherOpensHomeWithItsPartsAndSettings() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        HomeActivity home = controller.get();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_clock) instanceof ClockFragment);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_alarm) instanceof AlarmFragment);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_battery) instanceof BatteryFragment);
@@ -70,6 +75,11 @@ public class HomeActivityTest {
         assertTrue(shadowOf(home).clickMenuItem(1));
         Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        // a background picked there shows on return
+        WallpaperHelper.saveToTempFile(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888),
+                WallpaperHelper.getFullSavedPath(WallpaperHelper.SCALED_BACKGROUND));
+        controller.pause().resume();
+        assertTrue(home.findViewById(R.id.home_root).getBackground() instanceof BitmapDrawable);
 
         // a theme change comes back as "Theme" and relaunches the home screen
         shadowOf(home).receiveResult(settings, HomeActivity.RESULT_OK, new Intent().putExtra("Theme", true));

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -153,6 +154,15 @@ public class SettingsActivityTest {
         assertFalse(activity.isFinishing());
         idle(5000);
         assertTrue(activity.isFinishing());
+
+        // Not while another screen, such as the gallery, is in front.
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.pause().stop();
+        idle(25000);
+        assertFalse(settings.get().isFinishing());
+        settings.start().resume();
+        idle(20000);
+        assertTrue(settings.get().isFinishing());
     }
 
     @Test
@@ -226,7 +236,9 @@ public class SettingsActivityTest {
         assertEquals("30", pref.getString("pref_wallpaper_wait_time", null));
         assertFalse(activity.isFinishing());
 
-        ListView theme = click("pref_theme").findViewById(R.id.dlg_standby_listview);
+        Dialog themeDialog = click("pref_theme");
+        assertEquals(activity.getString(R.string.title_theme), ((TextView) themeDialog.findViewById(R.id.title1)).getText().toString());
+        ListView theme = themeDialog.findViewById(R.id.dlg_standby_listview);
         theme.performItemClick(null, 1, 1);
         idle(10);
         assertEquals("2", pref.getString("pref_theme", null));
@@ -236,12 +248,17 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void onOffRowsStoreTheTapOnTheirCheckbox() {
+    public void onOffRowsStoreTheBoxOnRowClickAndCheckboxTap() {
         start();
-        tapCheckBox("pref_auto_launch");
-        tapCheckBox("pref_temp_scale");
-        assertTrue(pref.getBoolean("pref_auto_launch", false));
-        assertFalse(pref.getBoolean("pref_temp_scale", true));
+        for (String key : new String[] {"pref_auto_launch", "pref_temp_scale"}) {
+            CheckBoxPreference box = (CheckBoxPreference) activity.findPreference(key);
+            boolean before = box.isChecked();
+            click(key);
+            assertEquals(key, !before, box.isChecked());
+            assertEquals(key, !before, pref.getBoolean(key, before));
+            tapCheckBox(key);
+            assertEquals(key, before, pref.getBoolean(key, !before));
+        }
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.samsung.dockingaudio2.phone.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -44,6 +47,17 @@ public class PickUpDeviceDialog extends Activity {
     // BT devices shown in the dialog
     private ArrayList<BtDevice> discoveredAudioDocks = new ArrayList<BtDevice>();
 
+    // DockEventReceiver's cancel on power connected or disconnected closes an open picker.
+    private final BroadcastReceiver mCancelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mHandler != null) {
+                mHandler.removeMessages(MSG_SHOW_DIALOG_ID);
+            }
+            finish();
+        }
+    };
+
     private class BtDevice {
         public String name;
         public String address;
@@ -57,6 +71,7 @@ public class PickUpDeviceDialog extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         Log.d("BTTest","sPickUpDeviceDialog() onCreate is called.");
         super.onCreate(savedInstanceState);
+        registerReceiver(mCancelReceiver, new IntentFilter(PICKUP_DIALOG_CANCELED));
 
         BTDevices devs = (BTDevices)getIntent().getSerializableExtra("BTDevices");
 
@@ -204,5 +219,11 @@ public class PickUpDeviceDialog extends Activity {
         if (mHandler != null) {
             mHandler.removeMessages(MSG_SHOW_DIALOG_ID);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mCancelReceiver);
+        super.onDestroy();
     }
 }

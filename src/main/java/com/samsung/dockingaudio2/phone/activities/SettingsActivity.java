@@ -153,9 +153,6 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		// Unregistered in onDestroy, so this receiver lives for the whole activity.
 		registerReceiver(mReceiver, new IntentFilter("com.samsung.dockingaudio2.phone.close_app"));
 
-		// Starts the idle timer. Touches restart it through dispatchTouchEvent.
-		delaySwitching();
-
 		audioCheck = (CheckBoxPreference) getPreferenceManager().findPreference("pref_music_on");
 
 		// Get version
@@ -200,10 +197,6 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 			showDialog(DIALOG_LICENCE);
 		} else if (key.equals("pref_clear_data")) {
 			showDialog(DIALOG_CLEAR);
-		} else if (key.equals("pref_temp_scale")) {
-			Editor editor = pref.edit();
-			editor.putBoolean("pref_temp_scale", true);
-			editor.commit();
 		} else if (key.equals("pref_wallpaper_wait_time")) {
 			showDialog(DIALOG_STANDBY);
 		} else if (key.equals("pref_theme")) {
@@ -217,11 +210,6 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 			if (isEnabled) {
 				showDialog(DIALOG_AUDIO);
 			}
-		} else if (key.equals("pref_auto_launch")) {
-			boolean isEnabled = pref.getBoolean("pref_auto_launch", false);
-			Editor editor = pref.edit();
-			editor.putBoolean("pref_auto_launch", !isEnabled);
-			editor.commit();
 		}
 		// Every click is reported as handled, including keys not listed here.
 		return true;
@@ -242,6 +230,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		// ACITON_CHANGE_BRIGHT so it can be reapplied while visible. Both are undone in onPause.
 		chagneBright();
 		enableBrightRecevier();
+		// Starts the idle timer, which counts only while Settings is in front. Touches restart it
+		// through dispatchTouchEvent.
+		delaySwitching();
 		final Preference prefAudioName = (Preference) findPreference("pref_audio_name");
 		// The alias entry is enabled only while at least one A2DP device is connected. An empty
 		// array, a null array or a failure all disable it.
@@ -280,6 +271,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	protected void onPause() {
 		super.onPause();
 		disableBrightRecevier();
+		mSwitchToHome.removeMessages(SWITCH_MESSAGE_ID);
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	private void enableBrightRecevier(){
@@ -459,6 +451,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 			mOldTheme = pref.getString("pref_theme", "1");
 			CustomListDialog dialog_theme = new CustomListDialog(this, theme_names, theme_values,
 					"pref_theme");
+			dialog_theme.setTitle(R.string.title_theme);
 			dialog_theme.setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

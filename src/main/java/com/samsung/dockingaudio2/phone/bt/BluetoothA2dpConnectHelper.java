@@ -439,7 +439,7 @@ public class BluetoothA2dpConnectHelper {
                                 callback.onA2dpConnectSuccess(new BluetoothDevice[]{connectedDevice});
                                 return;
                             }
-                            disConnectBluetoothDevice(connectedDevice, null);
+                            new BluetoothA2dpConnectHelper(mContext).disConnectBluetoothDevice(connectedDevice, null);
                             connectBluetoothDevice(mDevice);
                         }
                     }
@@ -473,13 +473,13 @@ public class BluetoothA2dpConnectHelper {
                         if (callback != null) {
                             callback.onA2dpConnectSuccess(new BluetoothDevice[]{a2dpDevice});
                         }
-                        mContext.unregisterReceiver(mReceiver);
+                        mContext.unregisterReceiver(this);
                     } else if (a2dpState == BluetoothA2dp.STATE_DISCONNECTED) {
                         Log.d("ad2p BT Connect FAiled");
                         if (callback != null) {
                             callback.onA2dpConnectFail(null);
                         }
-                        mContext.unregisterReceiver(mReceiver);
+                        mContext.unregisterReceiver(this);
                     }
                 }
             }

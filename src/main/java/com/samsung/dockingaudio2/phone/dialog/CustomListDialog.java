@@ -29,7 +29,7 @@ public class CustomListDialog extends StyledDialog {
         setBodyLayout(R.layout.dialog_standby);
 
         ListView listView = (ListView) findViewById(R.id.dlg_standby_listview);
-        // The title is always stand_by, whatever list is passed in.
+        // stand_by unless the caller sets another title.
         setTitle(R.string.stand_by);
 
         ArrayList<HashMap<String, Object>> map_names = new ArrayList<HashMap<String, Object>>();
