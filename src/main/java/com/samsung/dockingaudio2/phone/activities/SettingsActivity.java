@@ -1,5 +1,6 @@
 package com.samsung.dockingaudio2.phone.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
@@ -126,9 +127,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	public void onCreate(Bundle savedInstanceState) {
 		// ########################## Theme setting
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean xlarge = getResources().getBoolean(R.bool.screen_xlarge);
-		if (pref.getString("pref_theme", "1").equals("1") || xlarge)
-			super.setTheme(R.style.Theme_Brown);
+		applyTheme(this);
 		// ################### end theme
 
 		super.onCreate(savedInstanceState);
@@ -613,6 +612,17 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 				Toast.makeText(SettingsActivity.this, "Device isn't connected", Toast.LENGTH_SHORT).show();
 			}
 		});
+	}
+
+	/**
+	 * Sets the Brown theme when pref_theme is "1" or the screen is xlarge; otherwise the manifest's
+	 * theme stays. Call it before super.onCreate.
+	 */
+	public static void applyTheme(Activity activity) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+		Boolean xlarge = activity.getResources().getBoolean(R.bool.screen_xlarge);
+		if (pref.getString("pref_theme", "1").equals("1") || xlarge)
+			activity.setTheme(R.style.Theme_Brown);
 	}
 
 	/**

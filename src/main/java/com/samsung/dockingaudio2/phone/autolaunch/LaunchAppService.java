@@ -66,19 +66,7 @@ public class LaunchAppService extends Service {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						new BluetoothA2dpConnectHelper(getApplicationContext())
-								.ConnectA2DP(new BluetoothA2dpConnectHelper.A2DPConnectReceiver() {
-
-									@Override
-									public void onA2dpConnectSuccess(BluetoothDevice[] dev) {
-										onConnected();
-									}
-
-									@Override
-									public void onA2dpConnectFail(BluetoothDevice dev) {
-										onFailed();
-									}
-								}, address);
+						connectDevice(address);
 					}
 				});
 			}
@@ -158,20 +146,7 @@ public class LaunchAppService extends Service {
 				if (b != null) {
 					String select_address = b
 							.getString("device.address");
-					new BluetoothA2dpConnectHelper(getApplicationContext())
-							.ConnectA2DP(new BluetoothA2dpConnectHelper.A2DPConnectReceiver() {
-
-								@Override
-								public void onA2dpConnectSuccess(
-										BluetoothDevice[] dev) {
-									onConnected();
-								}
-
-								@Override
-								public void onA2dpConnectFail(BluetoothDevice dev) {
-									onFailed();
-								}
-							}, select_address);
+					connectDevice(select_address);
 				}
 			} else if ("pick-up-dialog-canceled".equals(action)) {
 				Log.d("PICKUP_DIALOG_CANCELED");
@@ -199,6 +174,24 @@ public class LaunchAppService extends Service {
 		}
 		// Lets onDestroy unregister only when registration took place.
 		isReceiverRegistered = true;
+	}
+
+	/** Connects the device with this address and ends the service with the outcome. */
+	private void connectDevice(String address) {
+		new BluetoothA2dpConnectHelper(getApplicationContext())
+				.ConnectA2DP(new BluetoothA2dpConnectHelper.A2DPConnectReceiver() {
+
+					@Override
+					public void onA2dpConnectSuccess(
+							BluetoothDevice[] dev) {
+						onConnected();
+					}
+
+					@Override
+					public void onA2dpConnectFail(BluetoothDevice dev) {
+						onFailed();
+					}
+				}, address);
 	}
 
 	private void onFailed() {
