@@ -86,7 +86,7 @@ public class WeatherTest {
         assertEquals(1, fetch());
         assertFalse(background.hasQueuedTasks());
         assertEquals("12\u00b0C", text(home, R.id.weather_temp));
-        assertEquals("Cloudy", text(home, R.id.weather_msg));
+        assertEquals("Cloudy & mild", text(home, R.id.weather_msg));
 
         pref.edit().putBoolean("pref_temp_scale", false).commit();
         controller.pause().resume();

@@ -100,9 +100,11 @@ public class AccuWeatherHandler extends DefaultHandler {
 			isCurrent = true;
 		} else if (localName.equals("temperature") && isCurrent == true) {
 			isTemperature = true;
+			current_temperature = "";
 		} else if (localName.equals("weathericon")
 				&& (isCurrent == true || isDay == true)) {
 			isIcon = true;
+			icon = "";
 		} else if (localName.equals("day")) {
 			String day_number = atts.getValue("number");
 			if ((day_number != null) && counter < 7)// counter < 7 - 0-6 => 7
@@ -119,10 +121,13 @@ public class AccuWeatherHandler extends DefaultHandler {
 		} else if ((localName.equals("txtlong") && isDay == true)
 				|| (localName.equals("weathertext") && isCurrent == true)) {
 			isText = true;
+			text = "";
 		} else if (localName.equals("hightemperature") && isDay == true) {
 			isHighTemperature = true;
+			high_temp = "";
 		} else if (localName.equals("lowtemperature") && isDay == true) {
 			isLowTemperature = true;
+			low_temp = "";
 		}
 
 	}
@@ -131,17 +136,17 @@ public class AccuWeatherHandler extends DefaultHandler {
 	public void characters(char ch[], int start, int length) {
 		if (isCurrent == true || isDay == true) {
 			if (isTemperature == true) {
-				current_temperature = new String(ch, start, length);
+				current_temperature += new String(ch, start, length);
 			} else if (isIcon == true) {
-				icon = new String(ch, start, length);
+				icon += new String(ch, start, length);
 			} else if (isDaycode == true) {
 				day_name += new String(ch, start, length);
 			} else if (isHighTemperature == true) {
-				high_temp = new String(ch, start, length);
+				high_temp += new String(ch, start, length);
 			} else if (isLowTemperature == true) {
-				low_temp = new String(ch, start, length);
+				low_temp += new String(ch, start, length);
 			} else if (isText == true) {
-				text = new String(ch, start, length);
+				text += new String(ch, start, length);
 			}
 		}
 	}

@@ -71,10 +71,6 @@ public class WeatherProvider
 		{
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("language_id", new_lang_id);
-			if (!old_city.equals(cityID)) 
-			{
-				editor.putString("pref_old_city", cityID);
-			}
 			editor.commit();
 			task = new GetWeatherInfoTask();
 			task.execute(cityID);
@@ -130,9 +126,7 @@ public class WeatherProvider
 	private static int getCurrentTime()
 	{
 		Calendar c = Calendar.getInstance();
-		int min = c.get(Calendar.MINUTE);
-		int hour = c.get(Calendar.HOUR_OF_DAY);
-		return hour * 100 + min;
+		return (int) (c.getTimeInMillis() / 60000); // minutes since 1970, so days and hours count
 	}
 
 	Container container;
@@ -182,6 +176,7 @@ public class WeatherProvider
 					editor.putString("low_temp" + i, state.lowTemperature[i]);
 				}
 				editor.putInt("last_weather", getCurrentTime());
+				editor.putString("pref_old_city", city); // the cache is this city's once its data is in
 				editor.commit();
 			} catch (UnknownHostException e) {
 				Log.e("WeatherQueryError", e);
