@@ -32,6 +32,7 @@ import com.samsung.dockingaudio2.phone.stubs.DockSpeaker;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -271,16 +273,52 @@ public class DockFlowTest {
         assertTrue(sent().contains(LaunchAppService.ACTION_CONNECTION_SUCCESSFUL));
         assertEquals(max(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        // Another dock while one is connected: the old one goes, the picked one comes.
+        // Another dock while two sinks are connected: the old ones go, the picked one comes, once.
         shadowOf(app).clearBroadcastIntents();
+        devs[1].createBond();
+        a2dp().connect(devs[1]);
         provider.connect(devs[2].getAddress());
         idle(1000);
         assertEquals(List.of(devs[2]), sinks());
-        assertTrue(sent().contains(LaunchAppService.ACTION_CONNECTION_SUCCESSFUL));
+        assertEquals(1, Collections.frequency(sent(), LaunchAppService.ACTION_CONNECTION_SUCCESSFUL));
 
         provider.connect("00:16:DB:00:00:99");
         idle(0);
         assertTrue(sent().contains(LaunchAppService.ACTION_CONNECTION_FAILED));
+    }
+
+    @Test
+    public void refusedBondEndsTheConnectAsFailed() throws Exception {
+        ((DockSpeaker.Device) Shadow.extract(devs[2])).refusesBond = true;
+        Intent intent = new Intent(app, LaunchAppService.class);
+        LaunchAppService service = Robolectric.buildService(LaunchAppService.class, intent).create().get();
+        IConnectionProvider.Stub.asInterface(service.onBind(intent)).connect(devs[2].getAddress());
+        idle(1000);
+        assertTrue(sent().contains(LaunchAppService.ACTION_CONNECTION_FAILED));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stoppedShortScanLeavesNoTimerForTheNextScan() {
+        ((DockSpeaker.Adapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).discoveryMillis = 12000;
+        final List<String> heard = new ArrayList<String>();
+        BTConnectManager manager = BTConnectManager.getInstance(app);
+        manager.startScan(BTConnectManager.SHORT_SCAN_TIME, null);
+        idle(2000);
+        manager.stopScan();
+        idle(0);
+        manager.startScan(BTConnectManager.SCAN_TIME, new BTConnectManager.DeviceFoundListener() {
+            public void onFinishedDiscovery() {
+                heard.add("finished");
+            }
+
+            public void onFoundDevice(BluetoothDevice device) {
+            }
+        });
+        idle(9000);
+        assertEquals(List.of(), heard);
+        idle(3000);
+        assertEquals(List.of("finished"), heard);
     }
 
     @Test

@@ -1,8 +1,9 @@
 // Stand-in for the dock speaker and the phone's Bluetooth stack around it, under Robolectric's
 // shadows: remote devices in range by name, discovery (ACTION_FOUND for each, then
-// ACTION_DISCOVERY_FINISHED), turning the adapter on (ACTION_STATE_CHANGED to STATE_ON), bonding
-// (createBond / removeBond and BOND_STATE_CHANGED) and the A2DP profile proxy, whose connect and
-// disconnect change the sink's state and send BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.
+// ACTION_DISCOVERY_FINISHED once it has run its time or is cancelled), turning the adapter on
+// (ACTION_STATE_CHANGED to STATE_ON), bonding (createBond / removeBond and BOND_STATE_CHANGED, or a
+// bond request turned down) and the A2DP profile proxy, whose connect and disconnect change the
+// sink's state and send BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.
 // Robolectric's own shadows keep the state; the three nested shadows add the broadcasts a real
 // stack sends. A test or the start lists them in
 // @Config(shadows = {DockSpeaker.Adapter.class, DockSpeaker.Device.class, DockSpeaker.A2dp.class})
@@ -17,6 +18,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -47,6 +50,7 @@ public class DockSpeaker {
         shadow.setState(BluetoothAdapter.STATE_OFF);
         shadow.setBondedDevices(new LinkedHashSet<BluetoothDevice>());
         shadow.inRange.clear();
+        shadow.discoveryMillis = 0;
         for (int i = 0; i < names.length; i++) {
             BluetoothDevice device = adapter.getRemoteDevice(
                     String.format(Locale.US, "00:16:DB:00:00:%02X", i + 1));
@@ -67,16 +71,37 @@ public class DockSpeaker {
     @Implements(BluetoothAdapter.class)
     public static class Adapter extends ShadowBluetoothAdapter {
         final List<BluetoothDevice> inRange = new ArrayList<BluetoothDevice>();
+        /** How long a discovery runs before it finishes; 0 finishes it at once. */
+        public long discoveryMillis;
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private final Runnable finish = new Runnable() {
+            public void run() {
+                Adapter.super.cancelDiscovery();
+                send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            }
+        };
 
         @Implementation
         protected boolean startDiscovery() {
             if (!isEnabled()) {
                 return false;
             }
+            super.startDiscovery();
             for (BluetoothDevice device : inRange) {
                 send(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
             }
-            send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            main.removeCallbacks(finish);
+            main.postDelayed(finish, discoveryMillis);
+            return true;
+        }
+
+        /** A running discovery ends now, with its finish broadcast. */
+        @Implementation
+        protected boolean cancelDiscovery() {
+            if (main.hasCallbacks(finish)) {
+                main.removeCallbacks(finish);
+                finish.run();
+            }
             return true;
         }
 
@@ -93,10 +118,12 @@ public class DockSpeaker {
     public static class Device extends ShadowBluetoothDevice {
         @RealObject
         BluetoothDevice device;
+        /** The stack turns a bond request down at once (createBond returns false). */
+        public boolean refusesBond;
 
         @Implementation
         protected boolean createBond() {
-            return bond(BluetoothDevice.BOND_BONDED);
+            return !refusesBond && bond(BluetoothDevice.BOND_BONDED);
         }
 
         @Implementation

@@ -231,6 +231,7 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
         deviceFoundListener = null;
         if (handler != null) {
             handler.removeMessages(1);
+            handler.removeMessages(2);
         }
         connectionState = Status.STATUS_SCANNED;
     }
@@ -314,8 +315,10 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
                 Log.d("createBond is called 1. start : " + device.getAddress());
                 Method m = device.getClass().getMethod("createBond", (Class[]) null);
                 if (m != null) {
-                    m.invoke(device, (Object[]) null);
+                    boolean started = (Boolean) m.invoke(device, (Object[]) null);
                     Log.d("createBond is called 2. Method invokd: " + device.getAddress());
+                    // A refused request sends no bond broadcast.
+                    if (!started) listener.onFailedPairing(device);
                 }
                 else
                 {

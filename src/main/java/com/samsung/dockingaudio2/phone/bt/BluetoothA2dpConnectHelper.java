@@ -103,8 +103,8 @@ public class BluetoothA2dpConnectHelper {
     }
 
     /**
-     * Only a bond for this same speaker leads to a connect. Bond reports for any other device are
-     * ignored.
+     * Only a bond for this same speaker leads to a connect, and only its failure to a failed
+     * connect. Bond reports for any other device are ignored.
      */
     private void doPairing(final BluetoothDevice speaker) {
         Log.d("start pairing.");
@@ -133,16 +133,17 @@ public class BluetoothA2dpConnectHelper {
 
             @Override
             public void onFailedPairing(BluetoothDevice device) {
-                if (device.equals(device)) {
+                if (speaker.equals(device)) {
                     Log.d("Pairing Failed");
-
+                    manager.stopPairing(mContext);
+                    callback.onA2dpConnectFail(null);
                 }
             }
 
 
             @Override
             public void onUnPairedDevice(BluetoothDevice device) {
-                Log.d("Pairing Failed");
+                onFailedPairing(device);
             }
 
             @Override
@@ -342,19 +343,23 @@ public class BluetoothA2dpConnectHelper {
                     try {
                         // disconnect(BluetoothDevice) is hidden from the SDK, so it is found by
                         // reflection. getDeclaredMethod only sees methods declared on the runtime
-                        // class itself. Reflection failures are logged only.
+                        // class itself. A reflection failure is logged and the receiver unregistered,
+                        // since no state broadcast follows.
                         Method disconnectMethod = mBluetoothA2DP.getClass().getDeclaredMethod("disconnect", new Class[]{BluetoothDevice.class});
                         disconnectMethod.invoke(mBluetoothA2DP, connectedDevice);
                     } catch (NoSuchMethodException e) {
                         Log.d("disconnect device failed, because can not find disconnect method");
+                        mContext.unregisterReceiver(mReceiver);
                     } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                         Log.d("disconnect device failed");
+                        mContext.unregisterReceiver(mReceiver);
                     }
                 } else {
                     BluetoothAdapter.getDefaultAdapter().getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {
                         @Override
                         public void onServiceDisconnected(int profile) {
-                            callback.onA2dpConnectFail(null);
+                            if (callback != null)
+                                callback.onA2dpConnectFail(null);
                         }
 
                         @Override
@@ -371,8 +376,10 @@ public class BluetoothA2dpConnectHelper {
                                     disconnectMethod.invoke(mBluetoothA2DP, connectedDevice);
                                 } catch (NoSuchMethodException e) {
                                     Log.d("disconnect device failed, because can not find disconnect method");
+                                    mContext.unregisterReceiver(mReceiver);
                                 } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                                     Log.d("disconnect device failed");
+                                    mContext.unregisterReceiver(mReceiver);
                                 }
                             }
                         }
@@ -402,6 +409,7 @@ public class BluetoothA2dpConnectHelper {
                 Method connectMethod = mBluetoothA2DP.getClass().getDeclaredMethod("connect", new Class[]{BluetoothDevice.class});
                 connectMethod.invoke(mBluetoothA2DP, bluetoothDevice);
                 Log.d("has attend to build A2DP connection");
+                return;
             } catch (NoSuchMethodException e) {
                 Log.d("NoSuchMethodException : connect device failed, because can not find connect method");
             } catch (IllegalAccessException e) {
@@ -411,6 +419,9 @@ public class BluetoothA2dpConnectHelper {
             } catch (InvocationTargetException e) {
                 Log.d("InvocationTargetException : connect device failed");
             }
+            // No state broadcast follows a failed attempt.
+            mContext.unregisterReceiver(mReceiver);
+            callback.onA2dpConnectFail(null);
         }
     }
 
@@ -440,8 +451,8 @@ public class BluetoothA2dpConnectHelper {
                                 return;
                             }
                             new BluetoothA2dpConnectHelper(mContext).disConnectBluetoothDevice(connectedDevice, null);
-                            connectBluetoothDevice(mDevice);
                         }
+                        connectBluetoothDevice(mDevice);
                     }
                 }
             }
