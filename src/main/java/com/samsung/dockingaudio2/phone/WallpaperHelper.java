@@ -111,10 +111,14 @@ public class WallpaperHelper {
             File file = new File(file_path);
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            imgBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/,  bos);
-            bos.flush();
-            bos.close();
-            fos.close();
+            try {
+                imgBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/,  bos);
+                bos.flush();
+            } finally {
+                // Closed even when writing throws, so the file descriptor is not left open.
+                bos.close();
+                fos.close();
+            }
 
             // True only when writing and closing finished without an exception.
             result = true;

@@ -111,6 +111,16 @@ public class HomeActivityTest {
         ImageView amPm = (ImageView) restored.findViewById(R.id.switch_am_pm);
         assertEquals(View.VISIBLE, amPm.getVisibility());
         assertNotNull(amPm.getDrawable());
+
+        // detached and attached again, it keeps ticking: each tick draws the digits anew
+        View digital = restored.findViewById(R.id.clock_digital);
+        ViewGroup parent = (ViewGroup) digital.getParent();
+        parent.removeView(digital);
+        parent.addView(digital);
+        ViewGroup digits = (ViewGroup) digital.findViewById(R.id.clock_digital_time);
+        View shown = digits.getChildAt(0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNotSame(shown, digits.getChildAt(0));
     }
 
     @Test

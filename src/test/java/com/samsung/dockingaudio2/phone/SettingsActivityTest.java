@@ -231,6 +231,11 @@ public class SettingsActivityTest {
         idle(100);
         assertEquals(View.VISIBLE, standby.getChildAt(1).findViewById(R.id.image_standby).getVisibility());
         assertEquals(View.INVISIBLE, standby.getChildAt(0).findViewById(R.id.image_standby).getVisibility());
+        // a recycled row shows the check of the row it is bound to now
+        ListAdapter rows = standby.getAdapter();
+        View row = rows.getView(1, null, standby);
+        assertEquals(View.INVISIBLE, rows.getView(0, row, standby).findViewById(R.id.image_standby).getVisibility());
+        assertEquals(View.VISIBLE, rows.getView(1, row, standby).findViewById(R.id.image_standby).getVisibility());
         standby.performItemClick(standby.getChildAt(3), 3, 3);
         idle(10);
         assertEquals("30", pref.getString("pref_wallpaper_wait_time", null));
@@ -250,6 +255,11 @@ public class SettingsActivityTest {
     @Test
     public void onOffRowsStoreTheBoxOnRowClickAndCheckboxTap() {
         start();
+        // a row recycled for another box leaves the box it showed before as it was
+        ListView list = activity.getListView();
+        View row = list.getAdapter().getView(position("pref_temp_scale"), null, list);
+        list.getAdapter().getView(position("pref_music_on"), row, list);
+        assertTrue(pref.getBoolean("pref_temp_scale", false));
         for (String key : new String[] {"pref_auto_launch", "pref_temp_scale"}) {
             CheckBoxPreference box = (CheckBoxPreference) activity.findPreference(key);
             boolean before = box.isChecked();
@@ -296,7 +306,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void cancelledWrongTypeAndTooLargePicksSaveNothing() throws Exception {
+    public void cancelledWrongTypeTooLargeAndMissingPicksSaveNothing() throws Exception {
         start();
         pick("set_wallpaper", image());
         ShadowDialog.getLatestDialog().cancel();
@@ -313,6 +323,8 @@ public class SettingsActivityTest {
         }
         pick("set_wallpaper", big);
         assertEquals(activity.getString(R.string.msg_file_too_large), ShadowToast.getTextOfLatestToast());
+        // the gallery finds no row for a file gone from storage
+        pick("set_wallpaper", new File(tmp.getRoot(), "gone.png"));
         background.runAll();
         idle(10);
         assertFalse(saved(WallpaperHelper.SCALED_WALLPAPER).exists());

@@ -355,16 +355,16 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 
 	/**
 	 * Returns the file path stored in MediaStore for the URI, or null when the query returns no
-	 * cursor. managedQuery ties the cursor to this activity's lifecycle.
+	 * cursor, no row or no data column. managedQuery ties the cursor to this activity's lifecycle.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String res = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			res = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				res = cursor.getString(column_index);
 		}
 		return res;
 	}

@@ -71,14 +71,14 @@ public class DialogListAdapter extends BaseAdapter {
 			holder.check = (ImageView) convertView
 					.findViewById(R.id.image_standby);
 
-			// The initial check is set only when a row is first inflated; a recycled row keeps its
-			// earlier visibility.
+			// A new row starts invisible from the layout; a recycled row is set either way below.
 			if (position == mNumber)
 				holder.check.setVisibility(View.VISIBLE);
 
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			holder.check.setVisibility(position == mNumber ? View.VISIBLE : View.INVISIBLE);
 		}
 		holder.v.setText((String) (mTimes.get(position)).get("name"));
 		holder.position = position;
@@ -94,9 +94,11 @@ public class DialogListAdapter extends BaseAdapter {
 
 
 	/**
-	 * Affects only rows inflated so far, matched by the position they were last bound to.
+	 * Moves the check on the rows inflated so far, matched by the position they were last bound to,
+	 * and remembers it for rows bound later.
 	 */
 	public void setCheck(int mPostion) {
+		mNumber = mPostion;
 		int count = holders.size();
 		for (int i = 0; i < count; i++) {
 			ViewHolder h = holders.get(i);

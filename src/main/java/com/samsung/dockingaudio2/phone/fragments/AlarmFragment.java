@@ -229,32 +229,37 @@ public class AlarmFragment extends Fragment {
         // A null cursor means the provider is unavailable. The caller's catch handles it.
         if (cur == null) throw new UnsupportedOperationException();
 
-        if (cur.moveToFirst()) {
-            long min_alert = 0;
-            do
-                if (cur.getString(0).equals("1")) {
-                    min_alert = cur.getLong(1);
-                    break;
-                }
-            while (cur.moveToNext());
-
-            if (min_alert != 0) {
-                do {
-                    if (!cur.getString(0).equals("0")) {
-                        Long alert = cur.getLong(1);
-                        if (alert < min_alert) min_alert = alert;
+        try {
+            if (cur.moveToFirst()) {
+                long min_alert = 0;
+                do
+                    if (cur.getString(0).equals("1")) {
+                        min_alert = cur.getLong(1);
+                        break;
                     }
-                } while (cur.moveToNext());
+                while (cur.moveToNext());
 
-                cur.close();
+                if (min_alert != 0) {
+                    do {
+                        if (!cur.getString(0).equals("0")) {
+                            Long alert = cur.getLong(1);
+                            if (alert < min_alert) min_alert = alert;
+                        }
+                    } while (cur.moveToNext());
 
-                if (min_alert - (long) System.currentTimeMillis() < 86400000) {
-                    return new Date(min_alert);
+                    cur.close();
+
+                    if (min_alert - (long) System.currentTimeMillis() < 86400000) {
+                        return new Date(min_alert);
+                    }
                 }
             }
-        }
-        else {
-            Log.d("AlarmDatabase: No enabled alarms");
+            else {
+                Log.d("AlarmDatabase: No enabled alarms");
+            }
+        } finally {
+            // Closed on every path, also when there is no row, no active row or a row throws.
+            cur.close();
         }
 
         return result;

@@ -78,6 +78,7 @@ public class ImageBasedNumberView extends LinearLayout {
         setOrientation(HORIZONTAL);
         // Index 1 holds the initial text. It may be null, which leaves the view empty.
         text = attributes.getText(1);
+        attributes.recycle();
         setText(text);
     }
     /**

@@ -164,4 +164,12 @@ public class MusicAppFragment extends Fragment {
 		
 	}
 
+	@Override
+	public void onDestroy() {
+		// The picker's window belongs to this activity, so it goes with it.
+		if (musicAppDialog != null && musicAppDialog.isShowing())
+			musicAppDialog.dismiss();
+		super.onDestroy();
+	}
+
 }

@@ -24,9 +24,12 @@ public class GreedyCheckBoxPreference extends CheckBoxPreference {
 	
 	@Override
 	protected void onBindView(View view) {
+		CheckBox checkbox = getCheckBox(view);
+		// A recycled row still holds the listener of the preference it showed before; it is
+		// dropped so the base bind's checked state is not written into that preference.
+		if(checkbox!=null) checkbox.setOnCheckedChangeListener(null);
 		super.onBindView(view);
 		
-		CheckBox checkbox = getCheckBox(view);
 		if(checkbox!=null) {
 			// The checkbox takes taps and focus itself, instead of leaving clicks to the whole
 			// row.

@@ -40,7 +40,8 @@ public class AdvancedDigitalClock extends RelativeLayout  {
 
 	private Runnable mTicker = new Runnable() {
 		public void run() {
-			// Set on detach, so the chain of posts ends at the next run.
+			// Set on detach and cleared on attach, so the chain of posts ends at the next run after a
+			// detach.
 			if (mTickerStopped)
 				return;
 			onTimeChanged();
@@ -99,6 +100,8 @@ public class AdvancedDigitalClock extends RelativeLayout  {
 		getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mFormatChangeObserver);
 		// mTicker posts to mHandler, so it has to exist before run() is called.
 		mHandler = new Handler();
+		// Cleared here because a detach set it, so a clock attached again ticks again.
+		mTickerStopped = false;
 		/* monitor time ticks, the clock will be updated once per second */
 		mTicker.run();
 		onTimeChanged();
