@@ -124,6 +124,8 @@ public class AdvancedDigitalClock extends RelativeLayout  {
 	@Override
 	protected void onDetachedFromWindow() {
 		mTickerStopped = true;
+		// The pending tick goes too, so an attach within the second starts the only chain.
+		mHandler.removeCallbacks(mTicker);
 		// Registered in onAttachedToWindow; each attach must be paired with this unregister.
 		getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
 		super.onDetachedFromWindow();
