@@ -247,8 +247,6 @@ public class AlarmFragment extends Fragment {
                         }
                     } while (cur.moveToNext());
 
-                    cur.close();
-
                     if (min_alert - (long) System.currentTimeMillis() < 86400000) {
                         return new Date(min_alert);
                     }
