@@ -74,12 +74,12 @@ public class WallpaperHelper {
         }
     }
 
-    private static Bitmap getPreview(String filePAth, int newHeight, int newWidth){
+    private static Bitmap getPreview(String filePath, int newHeight, int newWidth){
         BitmapFactory.Options dbo = new BitmapFactory.Options();
         // Bounds-only pass reads the size without allocating pixels. outWidth and outHeight stay
         // -1 when the file can't be decoded.
         dbo.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePAth, dbo);
+        BitmapFactory.decodeFile(filePath, dbo);
 
         if(dbo.outWidth == -1 || dbo.outHeight==-1){
             return null;
@@ -87,7 +87,7 @@ public class WallpaperHelper {
         int coef = getResizeCoefficient(dbo.outHeight, dbo.outWidth, newHeight, newWidth);
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inSampleSize = coef;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePAth, opt);
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, opt);
         return bitmap;
     }
 

@@ -63,7 +63,7 @@ public class DockFlowTest {
         // The app's statics outlive a test in Robolectric's shared sandbox.
         ReflectionHelpers.setStaticField(BTConnectManager.class, "sBTConnectManager", null);
         ReflectionHelpers.setStaticField(BluetoothA2dpConnectHelper.class, "mBluetoothA2DP", null);
-        ReflectionHelpers.setStaticField(DockEventReceiver.class, "isBounded", false);
+        ReflectionHelpers.setStaticField(DockEventReceiver.class, "isWaitingForBond", false);
         ReflectionHelpers.setStaticField(LaunchAppService.class, "isConnectionInProgress", false);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);

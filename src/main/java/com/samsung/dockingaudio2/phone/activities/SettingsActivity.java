@@ -106,15 +106,15 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	/**
 	 * Matched exactly by brightReceiver, so senders must use this same spelling.
 	 */
-	private final String ACITON_CHANGE_BRIGHT = "ACITON_CHANGE_BRIGHT";
+	private final String ACTION_CHANGE_BRIGHT = "ACITON_CHANGE_BRIGHT";
 	private BroadcastReceiver brightReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent != null &&
 					intent.getAction() != null &&
-					ACITON_CHANGE_BRIGHT.equals(intent.getAction())){
-				chagneBright();
+					ACTION_CHANGE_BRIGHT.equals(intent.getAction())){
+				changeBright();
 			}
 		}
 	};
@@ -226,9 +226,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	protected void onResume() {
 		super.onResume();
 		// Reapplies the stored brightness on every resume and then listens for
-		// ACITON_CHANGE_BRIGHT so it can be reapplied while visible. Both are undone in onPause.
-		chagneBright();
-		enableBrightRecevier();
+		// ACTION_CHANGE_BRIGHT so it can be reapplied while visible. Both are undone in onPause.
+		changeBright();
+		enableBrightReceiver();
 		// Starts the idle timer, which counts only while Settings is in front. Touches restart it
 		// through dispatchTouchEvent.
 		delaySwitching();
@@ -253,7 +253,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		});
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
-	private void chagneBright(){
+	private void changeBright(){
 		// 0.5 is used when nothing is stored. WallpaperActivity instead leaves the system
 		// brightness alone in that case.
 		float bright = pref.getFloat("brightness_value", 0.5F);
@@ -269,17 +269,17 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	@Override
 	protected void onPause() {
 		super.onPause();
-		disableBrightRecevier();
+		disableBrightReceiver();
 		mSwitchToHome.removeMessages(SWITCH_MESSAGE_ID);
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
-	private void enableBrightRecevier(){
+	private void enableBrightReceiver(){
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(ACITON_CHANGE_BRIGHT);
+		filter.addAction(ACTION_CHANGE_BRIGHT);
 		registerReceiver(brightReceiver, filter);
 	}
 
-	private void disableBrightRecevier(){
+	private void disableBrightReceiver(){
 		// Pairs with the registration in onResume. Unregistering a receiver that is not registered
 		// throws, so the two must stay balanced.
 		if(brightReceiver != null){

@@ -97,13 +97,13 @@ public class DialogListAdapter extends BaseAdapter {
 	 * Moves the check on the rows inflated so far, matched by the position they were last bound to,
 	 * and remembers it for rows bound later.
 	 */
-	public void setCheck(int mPostion) {
-		mNumber = mPostion;
+	public void setCheck(int position) {
+		mNumber = position;
 		int count = holders.size();
 		for (int i = 0; i < count; i++) {
 			ViewHolder h = holders.get(i);
 
-			if (h.position == mPostion) {
+			if (h.position == position) {
 				h.check.setVisibility(View.VISIBLE);
 			} else {
 				h.check.setVisibility(View.INVISIBLE);

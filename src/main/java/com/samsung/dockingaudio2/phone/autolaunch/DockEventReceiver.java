@@ -20,7 +20,7 @@ import com.samsung.dockingaudio2.phone.util.Log;
 public class DockEventReceiver extends BroadcastReceiver {
 
 	// Set when an ACL connection had no A2DP device yet; handled on the next bond state change
-	private static boolean isBounded = false;
+	private static boolean isWaitingForBond = false;
 
 	/**
 	 * Marks the launch as automatic for HomeActivity.
@@ -146,7 +146,7 @@ public class DockEventReceiver extends BroadcastReceiver {
 					// No A2DP device yet, so the volume adjustment is retried on the next bond
 					// state change.
 					if (dev == null || dev.length == 0) {
-						isBounded = true;
+						isWaitingForBond = true;
 					} else {
 						// The first connected device becomes the target for the next power-connect
 						// reconnect.
@@ -163,14 +163,14 @@ public class DockEventReceiver extends BroadcastReceiver {
 
 				@Override
 				public void onA2dpConnectFail(BluetoothDevice dev) {
-					isBounded = true;
+					isWaitingForBond = true;
 				}
 			});
 		} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent
 				.getAction())) {
-			if (isBounded) {
+			if (isWaitingForBond) {
 				// Cleared first so each flagged ACL event gets only one retry.
-				isBounded = false;
+				isWaitingForBond = false;
 				Log.d("Bluetooth device bound state changed");
 				audioVolumeHelper = new AudioVolumeHelper(context);
 				// Binds to the looper of the thread running onReceive; the recheck runs 1500 ms

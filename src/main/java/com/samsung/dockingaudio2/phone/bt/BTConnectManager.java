@@ -32,7 +32,7 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
      * Device names are lowercased before matching, so every entry here must be lowercase to ever
      * match.
      */
-    public static final String[] AUDIO_DOC_STATION_TYPES = {"[samsung]"};
+    public static final String[] AUDIO_DOCK_STATION_TYPES = {"[samsung]"};
     /**
      * Persisted flag set only when this class turned Bluetooth on, so setBTDisable turns it off in
      * that case alone and leaves a user-enabled adapter running.
@@ -246,7 +246,7 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
      */
     private boolean isAvailableDevice(String name) {
         boolean result = false;
-        for (String type : AUDIO_DOC_STATION_TYPES) {
+        for (String type : AUDIO_DOCK_STATION_TYPES) {
             if (name != null && name.toLowerCase().contains(type)) {
                 result = true;
                 break;
@@ -294,9 +294,9 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
 
         Log.d("start Pairing");
         connectionState = Status.STATUS_PAIRING;
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        context.registerReceiver(pairingReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        context.registerReceiver(pairingReceiver, filter);
 
         // Already bonded: listener is told directly and not stored, so later bond events do not
         // reach it.
@@ -355,9 +355,9 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
     public void startUnPairing(Context context, BluetoothDevice device, DevicePairingListener listener) {
         Log.d("start unPairing : " + device.getAddress());
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        context.registerReceiver(pairingReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        context.registerReceiver(pairingReceiver, filter);
 
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
             Log.d("stop unpairing device is aleady BOND_NONE");
@@ -379,10 +379,10 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
 
                     // Matched by address, and removeBond is invoked on the adapter's bonded
                     // instance rather than the one passed in.
-                    for(BluetoothDevice Device : bonded) {
-                        String mac2 = Device.getAddress();
+                    for(BluetoothDevice bondedDevice : bonded) {
+                        String mac2 = bondedDevice.getAddress();
                         if (mac2.equals(mac)) {
-                            m.invoke(Device);
+                            m.invoke(bondedDevice);
                             isBonded = true;
                             Log.d("Cleared Pairing");
                             break;

@@ -117,7 +117,7 @@ public class BluetoothA2dpConnectHelper {
                     manager.stopPairing(mContext);
                     // A Handler built with no Looper argument binds to the calling thread's
                     // Looper, so this listener must be called on a thread that has one.
-                    Handler mHandler = new Handler();
+                    Handler handler = new Handler();
                     Runnable runnable = new Runnable() {
                         public void run() {
                             connectBtDevice(device);
@@ -126,7 +126,7 @@ public class BluetoothA2dpConnectHelper {
 
                     // The connect runs 1000 ms after the bond is reported, not from inside the
                     // pairing callback.
-                    mHandler.postDelayed(runnable, 1000);
+                    handler.postDelayed(runnable, 1000);
                 }
             }
 

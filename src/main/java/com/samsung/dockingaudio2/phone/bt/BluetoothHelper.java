@@ -167,9 +167,9 @@ public class BluetoothHelper {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // When discovery finds a device
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice bhtDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (bhtDevice != null) {
-                    notifyBluetoothDeviceFound(bhtDevice);
+                BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (btDevice != null) {
+                    notifyBluetoothDeviceFound(btDevice);
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // When discovery is finished, notify the listeners

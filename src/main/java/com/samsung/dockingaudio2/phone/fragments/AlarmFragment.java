@@ -97,18 +97,18 @@ public class AlarmFragment extends Fragment {
                     // The format follows the user's 12/24-hour setting. Dropping the last 3 chars
                     // removes " AM"/" PM", e.g. "7:30 PM" becomes "7:30".
                     DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
-                    String formated_date = dateFormat.format(alarm_date);
-                    if (formated_date.contains("PM")) {
+                    String formatted_date = dateFormat.format(alarm_date);
+                    if (formatted_date.contains("PM")) {
                         mViewAm.setVisibility(View.GONE);
                         mViewPm.setVisibility(View.VISIBLE);
-                        setAlarmTime(formated_date.substring(0, formated_date.length() - 3));
-                    } else if (formated_date.contains("AM")) {
+                        setAlarmTime(formatted_date.substring(0, formatted_date.length() - 3));
+                    } else if (formatted_date.contains("AM")) {
                         mViewAm.setVisibility(View.VISIBLE);
                         mViewPm.setVisibility(View.GONE);
-                        setAlarmTime(formated_date.substring(0, formated_date.length() - 3));
+                        setAlarmTime(formatted_date.substring(0, formatted_date.length() - 3));
                     } else {
                         // A 24-hour time has no marker, so the scale layout is hidden instead.
-                        setAlarmTime(formated_date);
+                        setAlarmTime(formatted_date);
                         mViewAlarmScale.setVisibility(View.GONE);
                     }
                 }

@@ -57,14 +57,14 @@ public class ClockFragment extends Fragment {
     }
     private boolean isClockAnalog() {
         boolean isAnalog;
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Analog is the default until the user first toggles.
-        isAnalog = mPrefs.getBoolean(PREF_CLOCK_ANALOG, true);
+        isAnalog = prefs.getBoolean(PREF_CLOCK_ANALOG, true);
         return isAnalog;
     }
     private void saveClockStyle(boolean isAnalog) {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // commit() writes synchronously, before returning.
-        mPrefs.edit().putBoolean(PREF_CLOCK_ANALOG, isAnalog).commit();
+        prefs.edit().putBoolean(PREF_CLOCK_ANALOG, isAnalog).commit();
     }
 }

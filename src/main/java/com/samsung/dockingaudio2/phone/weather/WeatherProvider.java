@@ -98,9 +98,9 @@ public class WeatherProvider
 			state.currentTemperature = cur_t;
 			for (int i = 0; i < 7; i++) 
 			{
-				String hig_t = pref.getString("high_temp" + i, "");
+				String high_t = pref.getString("high_temp" + i, "");
 				String low_t = pref.getString("low_temp" + i, "");
-				state.highTemperature[i] = hig_t;
+				state.highTemperature[i] = high_t;
 				state.lowTemperature[i] = low_t;
 			}
 		} 
@@ -110,9 +110,9 @@ public class WeatherProvider
 					.parseInt(cur_t) * 9 / 5) + 32);
 			for (int i = 0; i < 7; i++) 
 			{
-				String hig_t = pref.getString("high_temp" + i, "");
+				String high_t = pref.getString("high_temp" + i, "");
 				String low_t = pref.getString("low_temp" + i, "");
-				int viewTempH = (Integer.parseInt(hig_t) * 9 / 5) + 32;
+				int viewTempH = (Integer.parseInt(high_t) * 9 / 5) + 32;
 				state.highTemperature[i] = Integer.toString(viewTempH);
 				int viewTempL = (Integer.parseInt(low_t) * 9 / 5) + 32;
 				state.lowTemperature[i] = Integer.toString(viewTempL);
@@ -232,19 +232,19 @@ public class WeatherProvider
 		String[] languages_names = context.getResources().getStringArray(R.array.array_languages_names);
 		String locale;
 		locale = Locale.getDefault().getLanguage();
-		boolean fl = false; 
+		boolean found = false; 
 		int i = 0; 
 		int count = languages_names.length;
 		while (i < count) 
 		{
 			if (languages_names[i].equals(locale)) 
 			{
-				fl = true;
+				found = true;
 				break;
 			}
 			++i;
 		}
-		if (!fl)
+		if (!found)
 		{
 			i = 0;
 		}
@@ -265,19 +265,19 @@ public class WeatherProvider
 				try
 				{
 					String locale = Locale.getDefault().getLanguage();
-					boolean fl = false; 
+					boolean found = false; 
 					int i = 0; 
 					int count = languages_names.length;
 					while (i < count) 
 					{
 						if (languages_names[i].equals(locale)) 
 						{
-							fl = true;
+							found = true;
 							break;
 						}
 						++i;
 					}
-					if (!fl)
+					if (!found)
 					{
 						i = 0;
 					}
@@ -290,13 +290,13 @@ public class WeatherProvider
 					SAXParserFactory spf = SAXParserFactory.newInstance();
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
-					AccuCityHandler gwh = new AccuCityHandler();
-					xr.setContentHandler(gwh);
+					AccuCityHandler cityHandler = new AccuCityHandler();
+					xr.setContentHandler(cityHandler);
 					stream = url.openStream();
 					xr.parse(new InputSource(stream));
 					WeatherProvider.this.container = new Container();
-					WeatherProvider.this.container.CityNames = gwh.getCityList();
-					WeatherProvider.this.container.ID_City = gwh.getCityIDs();
+					WeatherProvider.this.container.CityNames = cityHandler.getCityList();
+					WeatherProvider.this.container.ID_City = cityHandler.getCityIDs();
 					container = WeatherProvider.this.container;
 				}
 				catch (Exception e)
