@@ -155,7 +155,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		audioCheck = (CheckBoxPreference) getPreferenceManager().findPreference("pref_music_on");
 
 		// Get version
-		Preference version = (Preference) findPreference(PREF_VERSION);
+		Preference version = findPreference(PREF_VERSION);
 		if (version != null) {
 			try {
 				PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -232,7 +232,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		// Starts the idle timer, which counts only while Settings is in front. Touches restart it
 		// through dispatchTouchEvent.
 		delaySwitching();
-		final Preference prefAudioName = (Preference) findPreference("pref_audio_name");
+		final Preference prefAudioName = findPreference("pref_audio_name");
 		// The alias entry is enabled only while at least one A2DP device is connected. An empty
 		// array, a null array or a failure all disable it.
 		new BluetoothA2dpConnectHelper(this).getA2DPConnectedDevice(new A2DPConnectReceiver() {
@@ -620,7 +620,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	 */
 	public static void applyTheme(Activity activity) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-		Boolean xlarge = activity.getResources().getBoolean(R.bool.screen_xlarge);
+		boolean xlarge = activity.getResources().getBoolean(R.bool.screen_xlarge);
 		if (pref.getString("pref_theme", "1").equals("1") || xlarge)
 			activity.setTheme(R.style.Theme_Brown);
 	}

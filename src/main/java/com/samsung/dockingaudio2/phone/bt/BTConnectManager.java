@@ -372,7 +372,6 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
             // With no bonded set, nothing is removed and no callback fires.
             if (bonded != null) {
                 try {
-                    isBonded = false;
                     Class<?> bluetoothDeviceInstance = Class.forName(BluetoothDevice.class.getCanonicalName());
                     Method m = bluetoothDeviceInstance.getMethod("removeBond");
                     String mac = device.getAddress();

@@ -515,13 +515,11 @@ public class BluetoothA2dpConnectHelper {
         IBluetoothA2dp ibta = null;
 
         try {
-            Class<?> smclazz = null;
-            smclazz = Class.forName("android.os.ServiceManager");
+            Class<?> smclazz = Class.forName("android.os.ServiceManager");
             Method getService = smclazz.getDeclaredMethod("getService", String.class);
             IBinder service = (IBinder) getService.invoke(null, "bluetooth_a2dp");
 
-            Class<?> ibtaclazz = null;
-            ibtaclazz = Class.forName("android.bluetooth.IBluetoothA2dp");
+            Class<?> ibtaclazz = Class.forName("android.bluetooth.IBluetoothA2dp");
             Class<?>[] nestedClasses = ibtaclazz.getDeclaredClasses();
 
             // Relies on Stub being the first nested class of IBluetoothA2dp. If another class

@@ -77,7 +77,7 @@ public class CustomBrightnessDialog extends StyledDialog {
                 if(mBrightnessBar != null){
                     // The float division matters: progress 37 gives 0.37, while integer division
                     // would give 0.
-                    Float brightness = (float)mBrightnessBar.getProgress()/100;
+                    float brightness = (float)mBrightnessBar.getProgress()/100;
                     // never store a brightness of zero
                     if(brightness == 0.0f){
                         // Only a progress of exactly 0 is raised, and it is stored as 0.05.

@@ -224,7 +224,6 @@ public class AlarmFragment extends Fragment {
      * after now. A time already past also meets that test.
      */
     private Date getNearestEnabledAlarm() throws UnsupportedOperationException {
-        Date result = null;
         Cursor cur = getActivity().getContentResolver().query(ALARM_URI, new String[]{"active", "alerttime"}, null, null, null);
         // A null cursor means the provider is unavailable. The caller's catch handles it.
         if (cur == null) throw new UnsupportedOperationException();
@@ -242,12 +241,12 @@ public class AlarmFragment extends Fragment {
                 if (min_alert != 0) {
                     do {
                         if (!cur.getString(0).equals("0")) {
-                            Long alert = cur.getLong(1);
+                            long alert = cur.getLong(1);
                             if (alert < min_alert) min_alert = alert;
                         }
                     } while (cur.moveToNext());
 
-                    if (min_alert - (long) System.currentTimeMillis() < 86400000) {
+                    if (min_alert - System.currentTimeMillis() < 86400000) {
                         return new Date(min_alert);
                     }
                 }
@@ -260,7 +259,7 @@ public class AlarmFragment extends Fragment {
             cur.close();
         }
 
-        return result;
+        return null;
     }
 
 }

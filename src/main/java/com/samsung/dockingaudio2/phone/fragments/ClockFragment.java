@@ -56,11 +56,9 @@ public class ClockFragment extends Fragment {
         }
     }
     private boolean isClockAnalog() {
-        boolean isAnalog;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Analog is the default until the user first toggles.
-        isAnalog = prefs.getBoolean(PREF_CLOCK_ANALOG, true);
-        return isAnalog;
+        return prefs.getBoolean(PREF_CLOCK_ANALOG, true);
     }
     private void saveClockStyle(boolean isAnalog) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -40,7 +40,7 @@ public class ImageBasedNumberView extends LinearLayout {
         mSize = attributes.getInt(0, 0);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean xlarge = getResources().getBoolean(R.bool.screen_xlarge);
+        boolean xlarge = getResources().getBoolean(R.bool.screen_xlarge);
         // "pref_theme" "1" maps to "_brown" and "2" to "_white", but only on non-xlarge screens.
         // Xlarge always gets "_brown". Any other value is used as the suffix as it stands.
         // Drawables are looked up by name, e.g. "num_s_5_brown".

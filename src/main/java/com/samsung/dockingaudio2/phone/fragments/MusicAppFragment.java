@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.samsung.dockingaudio2.phone.R;
 import com.samsung.dockingaudio2.phone.dialog.MusicAppDialog;
@@ -37,8 +36,6 @@ public class MusicAppFragment extends Fragment {
 				showDialogForAvailableMusicApps();
 			}
 		});
-
-		Button b1 = (Button) v.findViewById(R.id.btn_launchMusicApp);
 
 		return v;
 	}

@@ -70,7 +70,7 @@ public class AdvancedDigitalClock extends RelativeLayout  {
 		mFormatChangeObserver = new FormatChangeObserver();
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean xlarge = getResources().getBoolean(R.bool.screen_xlarge);
+		boolean xlarge = getResources().getBoolean(R.bool.screen_xlarge);
 	    mStyle = pref.getString("pref_theme", "1");
 	    // pick the style suffix from the theme setting; large screens always use brown
 	    if (mStyle.equals("1") && !xlarge) {

@@ -152,14 +152,10 @@ public class AccuWeatherHandler extends DefaultHandler {
 	}
 
 	public static int fahrenheitToCelsius(int tFahrenheit) {
-		int tCelsius;
-		tCelsius = (int) ((0.5555555555f) * (tFahrenheit - 32));
-		return tCelsius;
+		return (int) ((0.5555555555f) * (tFahrenheit - 32));
 	}
 
 	public static int celsiusToFahrenheit(int tCelsius) {
-		int tFahrenheit;
-		tFahrenheit = (int) ((1.8f) * tCelsius + 32);
-		return tFahrenheit;
+		return (int) ((1.8f) * tCelsius + 32);
 	}
 }

@@ -230,8 +230,7 @@ public class WeatherProvider
 	{
 		String[] languages_id = context.getResources().getStringArray(R.array.array_languages_id);
 		String[] languages_names = context.getResources().getStringArray(R.array.array_languages_names);
-		String locale;
-		locale = Locale.getDefault().getLanguage();
+		String locale = Locale.getDefault().getLanguage();
 		boolean found = false; 
 		int i = 0; 
 		int count = languages_names.length;
