@@ -21,6 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.samsung.dockingaudio2.phone.R;
+import com.samsung.dockingaudio2.phone.autolaunch.LaunchAppService;
 import com.samsung.dockingaudio2.phone.bt.BTDevices;
 import com.samsung.dockingaudio2.phone.dialog.StyledDialog;
 
@@ -111,7 +112,7 @@ public class PickUpDeviceDialog extends Activity {
 
             };
             // Cancel the dialog automatically after 30 seconds
-            mHandler.sendEmptyMessageDelayed(MSG_SHOW_DIALOG_ID, 30000L);
+            mHandler.sendEmptyMessageDelayed(MSG_SHOW_DIALOG_ID, LaunchAppService.WAIT_PICKUP_DEVICE_TIMEOUT);
         }
     }
 

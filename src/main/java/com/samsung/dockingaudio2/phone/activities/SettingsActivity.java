@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.samsung.dockingaudio2.phone.DockingAudioApplication;
 import com.samsung.dockingaudio2.phone.R;
 import com.samsung.dockingaudio2.phone.WallpaperHelper;
 import com.samsung.dockingaudio2.phone.bt.BluetoothA2dpConnectHelper;
@@ -150,7 +151,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 			}
 		};
 		// Unregistered in onDestroy, so this receiver lives for the whole activity.
-		registerReceiver(mReceiver, new IntentFilter("com.samsung.dockingaudio2.phone.close_app"));
+		registerReceiver(mReceiver, new IntentFilter(DockingAudioApplication.INTENT_CLOSE_APP));
 
 		audioCheck = (CheckBoxPreference) getPreferenceManager().findPreference("pref_music_on");
 

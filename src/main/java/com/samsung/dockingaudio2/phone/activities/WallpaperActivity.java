@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.ImageView;
 
+import com.samsung.dockingaudio2.phone.DockingAudioApplication;
 import com.samsung.dockingaudio2.phone.R;
 import com.samsung.dockingaudio2.phone.WallpaperHelper;
 
@@ -46,7 +47,7 @@ public class WallpaperActivity extends Activity {
 				finish();
 			}
 		};
-		registerReceiver(mReceiver, new IntentFilter("com.samsung.dockingaudio2.phone.close_app"));
+		registerReceiver(mReceiver, new IntentFilter(DockingAudioApplication.INTENT_CLOSE_APP));
 	}
 
 	@Override

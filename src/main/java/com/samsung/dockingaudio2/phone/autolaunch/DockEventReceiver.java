@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.samsung.dockingaudio2.phone.AudioVolumeHelper;
+import com.samsung.dockingaudio2.phone.DockingAudioApplication;
 import com.samsung.dockingaudio2.phone.activities.HomeActivity;
+import com.samsung.dockingaudio2.phone.activities.PickUpDeviceDialog;
 import com.samsung.dockingaudio2.phone.bt.BTConnectManager;
 import com.samsung.dockingaudio2.phone.bt.BluetoothA2dpConnectHelper;
 import com.samsung.dockingaudio2.phone.util.Log;
@@ -52,14 +54,14 @@ public class DockEventReceiver extends BroadcastReceiver {
 				context.startActivity(activityIntent);
 				String lastUsedDevAddress = PreferenceManager
 						.getDefaultSharedPreferences(context).getString(
-								"last-used-bt-address", null);
+								BluetoothA2dpConnectHelper.KEY_LAST_USED_BT_ADDRESS, null);
 				Log.d("lastUsedDevAddress= " + lastUsedDevAddress);
 				// Stops any running scan and closes an open device picker before a new connection
 				// attempt.
 				BTConnectManager.getInstance(context.getApplicationContext())
 						.stopScan();
 				context.sendBroadcast(new Intent(
-						"pick-up-dialog-canceled"));
+						PickUpDeviceDialog.PICKUP_DIALOG_CANCELED));
 				// With no remembered device, LaunchAppService runs discovery and the picker;
 				// otherwise it is started only if reconnecting fails.
 				if (lastUsedDevAddress == null) {
@@ -100,7 +102,7 @@ public class DockEventReceiver extends BroadcastReceiver {
 				BTConnectManager.getInstance(context.getApplicationContext())
 						.stopScan();
 				context.sendBroadcast(new Intent(
-						"pick-up-dialog-canceled"));
+						PickUpDeviceDialog.PICKUP_DIALOG_CANCELED));
 				final BluetoothA2dpConnectHelper helper = new BluetoothA2dpConnectHelper(
 						context.getApplicationContext());
 				helper.getA2DPConnectedDevice(new BluetoothA2dpConnectHelper.A2DPConnectReceiver() {
@@ -122,7 +124,7 @@ public class DockEventReceiver extends BroadcastReceiver {
 								}
 								// Sent once per disconnected device.
 								context.sendBroadcast(new Intent(
-										"com.samsung.dockingaudio2.phone.close_app"));
+										DockingAudioApplication.INTENT_CLOSE_APP));
 							}
 						}
 					}
@@ -154,7 +156,7 @@ public class DockEventReceiver extends BroadcastReceiver {
 								.getDefaultSharedPreferences(
 										context.getApplicationContext())
 								.edit()
-								.putString("last-used-bt-address",
+								.putString(BluetoothA2dpConnectHelper.KEY_LAST_USED_BT_ADDRESS,
 										dev[0].getAddress()).commit();
 						Log.d("Write lastUsedDevAddress= " + dev[0].getAddress());
 						new AudioVolumeHelper(context).adjustOnConnect();

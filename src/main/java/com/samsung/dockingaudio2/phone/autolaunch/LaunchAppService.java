@@ -93,7 +93,7 @@ public class LaunchAppService extends Service {
 				Log.d("Starting launch app service...");
 
 				BTConnectManager.getInstance(getApplicationContext()).startScan(
-						10,
+						BTConnectManager.SHORT_SCAN_TIME,
 						ConnectDeviceFoundListener());
 
 				isConnectionInProgress = true;
@@ -138,7 +138,7 @@ public class LaunchAppService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("pick-up-dialog-device-selected".equals(action)) {
+			if (PickUpDeviceDialog.PICKUP_DIALOG_DEVICE_SELECTED.equals(action)) {
 				Log.d("PICKUP_DIALOG_DEVICE_SELECTED");
 				Bundle b = intent.getExtras();
 				// If the selection carries no extras nothing is connected and the service keeps
@@ -148,7 +148,7 @@ public class LaunchAppService extends Service {
 							.getString("device.address");
 					connectDevice(select_address);
 				}
-			} else if ("pick-up-dialog-canceled".equals(action)) {
+			} else if (PickUpDeviceDialog.PICKUP_DIALOG_CANCELED.equals(action)) {
 				Log.d("PICKUP_DIALOG_CANCELED");
 				// A cancel also comes from DockEventReceiver on power events, which ends any
 				// running pick-up flow.
@@ -162,8 +162,8 @@ public class LaunchAppService extends Service {
 	private void registerReceiver() {
 
 		IntentFilter pickUpDeviceFilter = new IntentFilter(
-				"pick-up-dialog-canceled");
-		pickUpDeviceFilter.addAction("pick-up-dialog-device-selected");
+				PickUpDeviceDialog.PICKUP_DIALOG_CANCELED);
+		pickUpDeviceFilter.addAction(PickUpDeviceDialog.PICKUP_DIALOG_DEVICE_SELECTED);
 		// From Android 13 a receiver must declare its export state; this one takes only broadcasts
 		// from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

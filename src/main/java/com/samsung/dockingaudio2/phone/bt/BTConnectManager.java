@@ -186,7 +186,7 @@ public class BTConnectManager implements BluetoothHelper.DiscoveryListener {
                 }
             }
         };
-        if (timer == 10) {
+        if (timer == SHORT_SCAN_TIME) {
             handler.sendEmptyMessageDelayed(2, timer * 1000);
         }
         else {

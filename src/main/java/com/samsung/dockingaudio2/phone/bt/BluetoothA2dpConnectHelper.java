@@ -77,7 +77,7 @@ public class BluetoothA2dpConnectHelper {
         }
         if (!isFound) {
             Log.d("no device to pair. start discovery");
-            manager.startScan(30, new BTConnectManager.DeviceFoundListener() {
+            manager.startScan(BTConnectManager.SCAN_TIME, new BTConnectManager.DeviceFoundListener() {
                 @Override
                 public void onFoundDevice(BluetoothDevice device) {
                     Log.d("onFoundDevice : " + device.getAddress());

@@ -190,7 +190,7 @@ public class BluetoothHelper {
      * SDK 10 is the last level before HONEYCOMB (11). Below 11 the A2DP broadcast used
      * sink-specific action and extra names.
      */
-    private static final boolean PRE_HONEYCOMB = Build.VERSION.SDK_INT <= 10;
+    private static final boolean PRE_HONEYCOMB = Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1;
 
     // Generic
     public static final String ACTION_SINK_STATE_CHANGED = PRE_HONEYCOMB ? "android.bluetooth.a2dp.action.SINK_STATE_CHANGED"
